@@ -96,9 +96,10 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
     }
 
     @Note("时长内累计调用次数是否超出")
-    public boolean allowAccessTo(String key, String limit, String time) {
+    @Override
+    public boolean allowAccessTo(String key, long limit, long time, TimeUnit timeUnit) {
         // The script runs atomically in Redis, so the count holds across instances. The first call
-        // in a window sets the expiry to time seconds. Once the count exceeds limit, later calls
+        // in a window sets the expiry to time, in seconds. Once the count exceeds limit, later calls
         // return the remaining ttl. With limit 3, calls one to three return 0 and the fourth is
         // denied. Denied calls still increment the counter.
         String lua = "local limit = tonumber(ARGV[1]);" +
@@ -114,7 +115,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
         key = getKey("systemServer:numberOfLimit:" + key);
         // SCRIPT LOAD returns the same SHA for the same script, so evalsha finds it.
         String s = redisCommands.scriptLoad(lua);
-        long result = (Long) redisCommands.evalsha(s, ScriptOutputType.INTEGER, new String[]{key}, limit, time);
+        long result = (Long) redisCommands.evalsha(s, ScriptOutputType.INTEGER, new String[]{key}, String.valueOf(limit), String.valueOf(timeUnit.toSeconds(time)));
         return result == 0;
     }
 

@@ -39,14 +39,14 @@ public abstract class CanalService<T> {
 	}
 
 	/**
-	 * Unlike toBean, keys keep the raw column names and only after-images are used. Null columns
-	 * are left out.
+	 * Unlike toBean, keys keep the raw column names. After-images are used, and before-images for
+	 * deleted rows, which have no after-image. Null columns are left out.
 	 */
 	protected List<Map<Object, Object>> toMap(CanalEntry.RowChange rowChange) {
 		List<Map<Object, Object>> ls = new ArrayList<>();
 		for (CanalEntry.RowData rowData : rowChange.getRowDatasList()) {
 			Map map = new HashMap<>();
-			for (CanalEntry.Column column : rowData.getAfterColumnsList()) {
+			for (CanalEntry.Column column : rowData.getAfterColumnsCount() > 0 ? rowData.getAfterColumnsList() : rowData.getBeforeColumnsList()) {
 				if (column.getIsNull()) continue;
 				map.put(column.getName(), column.getValue());
 			}
@@ -69,7 +69,7 @@ public abstract class CanalService<T> {
 	 * This method's own T hides the class's T.
 	 */
 	private <T> T toBean(List<CanalEntry.Column> columns) {
-		return toBean(columns, getTClass());
+		return (T) toBean(columns, getTClass());
 	}
 
 	@Note("获取当前类的泛型类型")

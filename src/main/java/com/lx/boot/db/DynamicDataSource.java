@@ -14,12 +14,15 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 import org.springframework.stereotype.Component;
 
 @Component
+@AutoConfigureBefore(DataSourceAutoConfiguration.class)
 @ConditionalOnProperty(name = "server.db.enable", havingValue = "true", matchIfMissing = true)
 public class DynamicDataSource extends AbstractRoutingDataSource implements BeanPostProcessor {
 

@@ -94,6 +94,7 @@ public class DynamicSqlSessionFactory implements BeanPostProcessor {
 		MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
 		// Inner interceptors run in the order they are added. These helper methods are not beans,
 		// so each call creates a new instance.
+		interceptor.addInnerInterceptor(dataPermissionInterceptor());
 		interceptor.addInnerInterceptor(paginationInnerInterceptor());
 		interceptor.addInnerInterceptor(blockAttackInnerInterceptor());
 		interceptor.addInnerInterceptor(optimisticLockerInnerInterceptor());

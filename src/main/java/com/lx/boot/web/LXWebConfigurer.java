@@ -19,7 +19,10 @@ import org.apache.ibatis.reflection.ReflectionException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.validation.FieldError;
@@ -37,6 +40,19 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 public class LXWebConfigurer implements WebMvcConfigurer {
 
 	private static final Logger log = LoggerFactory.getLogger(LXWebConfigurer.class);
+
+	/**
+	 * 注册请求过滤器, 先于spring自身的过滤器执行
+	 */
+	@Bean
+	public FilterRegistrationBean<SecurityFilter> securityFilterRegistration(AuthUtil authUtil) {
+		FilterRegistrationBean<SecurityFilter> registration = new FilterRegistrationBean<>(new SecurityFilter(authUtil));
+		registration.addUrlPatterns("/*");
+		registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
+		registration.setEnabled(ConfigEunm.SECURITY_FILTER_ENABLE.getBoolean());
+		return registration;
+	}
+
 	@Override
 	public void addInterceptors(InterceptorRegistry registry) {
 	}

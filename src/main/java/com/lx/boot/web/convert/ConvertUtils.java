@@ -9,6 +9,7 @@ import com.lx.annotation.Note;
 import com.lx.boot.OS;
 import com.lx.boot.web.convert.serializer.SerializerHandler;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -57,7 +58,10 @@ public class ConvertUtils implements CommandLineRunner {
 
     @Note("转换对象信息")
     public static <T> T convert(String json, Class<T> tClass) {
-        // convertValue treats json as a single string value, not as JSON text to parse.
-        return objectMapper.convertValue(json, tClass);
+        try {
+            return objectMapper.readValue(json, tClass);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 @Target({ElementType.FIELD, ElementType.TYPE, ElementType.PARAMETER}) // 适用字段、类型或参数
 @Documented
 @JacksonAnnotationsInside
-@Deserialize(function = DecryptDeserialize.DecryptDFunction.class, value = EncryptSerializer.class)
+@Deserialize(function = EncryptSerializer.DecryptDFunction.class, value = EncryptSerializer.class)
 public @interface EncryptSerializer {
     Logger log = LoggerFactory.getLogger(EncryptSerializer.class);
 
