@@ -7,8 +7,8 @@ import com.lx.util.LX;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 
 @Note("动态数据权限: 将当前线程的DATA_PERMISSION条件以AND拼接到where中, 未设置时不处理")
@@ -21,7 +21,7 @@ public class PlusDataPermissionInterceptor extends DataPermissionInterceptor {
 				return where;
 			}
 			try {
-				Expression expression = new Parenthesis().withExpression(CCJSqlParserUtil.parseCondExpression(condition));
+				Expression expression = new ParenthesedExpressionList<>(CCJSqlParserUtil.parseCondExpression(condition));
 				return where == null ? expression : new AndExpression(where, expression);
 			} catch (JSQLParserException e) {
 				throw new RuntimeException("数据权限条件解析失败:" + condition, e);
