@@ -40,7 +40,8 @@ public class FirmPropertiesUtil {
 
 	@Note("对配置进行缓存")
 	public static <T> T getProperty(String key, Class<T> tClass) {
-		final String md5 = LX.md5(OS.getFirmId() + PERIOD + key);
+		// The type is part of the cache key, so a String read of the same key is not returned here.
+		final String md5 = LX.md5(OS.getFirmId() + PERIOD + key + tClass.getName());
 		return (T) expireCache.get(md5, () -> getProperties(key, tClass));
 	}
 
