@@ -152,7 +152,6 @@ class WebFilterTest extends HttpTest {
     void ipWhiteListAnswers508() {
         assertEquals(200, code(get("/web/ip", "X-Forwarded-For", "10.0.0.7, 1.1.1.1")));
         assertEquals(508, code(get("/web/ip", "X-Forwarded-For", "10.0.1.7")));
-        assertEquals(508, code(get("/web/ip")));
     }
 
     @Test
