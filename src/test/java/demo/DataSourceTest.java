@@ -3,6 +3,7 @@ package demo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -136,6 +137,14 @@ class DataSourceTest extends HttpTest {
         assertEquals("u2", updated.getUpdateUser());
         assertEquals("u1", updated.getAddUser());
         mapper.deleteById(user.getId());
+        OS.remove();
+        DemoUser anonymous = new DemoUser();
+        mapper.insert(anonymous);
+        DemoUser inserted = mapper.selectById(anonymous.getId());
+        assertNotNull(inserted.getUpdateTime());
+        assertNull(inserted.getAddUser());
+        assertNull(inserted.getAddDept());
+        mapper.deleteById(anonymous.getId());
     }
 
     @Test
@@ -152,6 +161,8 @@ class DataSourceTest extends HttpTest {
         OS.setDataPermission("name IN ('a', 'c')");
         assertEquals(1L, mapper.selectCount(new QueryWrapper<DemoUser>().ne("name", "c")));
         assertEquals(2L, mapper.selectCount(null));
+        OS.setDataPermission("age = = 21");
+        assertTrue(assertThrows(Exception.class, () -> mapper.selectCount(null)).getCause().getMessage().contains("数据权限条件解析失败:age = = 21"));
         OS.setDataPermission(null);
         assertEquals(3L, mapper.selectCount(null));
     }

@@ -94,7 +94,7 @@ class WebFilterTest extends HttpTest {
     @Test
     void unmappedUrlAnswersJsonError() {
         Var unmapped = get("/web/none");
-        assertEquals(500, code(unmapped));
+        assertEquals(505, code(unmapped));
         assertTrue(unmapped.getStr("message").contains("不存在"));
         assertEquals(500, code(post("/web/closed", "{}")));
     }

@@ -25,6 +25,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.Environment;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Registered in META-INF/spring.factories, so the context is held before any bean is created.
@@ -96,12 +98,12 @@ public class OS implements ApplicationContextInitializer<ConfigurableApplication
 
     public static HttpServletRequest getRequest() {
         RequestInfo requestInfo = getRequestInfo();
-        return requestInfo == null ? null : requestInfo.getRequest();
+        return requestInfo != null ? requestInfo.getRequest() : RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes ? attributes.getRequest() : null;
     }
 
     public static HttpServletResponse getResponse() {
         RequestInfo requestInfo = getRequestInfo();
-        return requestInfo == null ? null : requestInfo.getResponse();
+        return requestInfo != null ? requestInfo.getResponse() : RequestContextHolder.getRequestAttributes() instanceof ServletRequestAttributes attributes ? attributes.getResponse() : null;
     }
 
     public static void setUserInfo(UserInfo userInfo) {

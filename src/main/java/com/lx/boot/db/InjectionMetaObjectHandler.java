@@ -27,7 +27,7 @@ public class InjectionMetaObjectHandler implements MetaObjectHandler {
 			String userId = baseEntity.getAddUser() != null ? baseEntity.getAddUser() : OS.getUserId();
 			baseEntity.setAddUser(userId);
 			baseEntity.setUpdateUser(userId);
-			baseEntity.setAddDept(baseEntity.getAddDept() != null ? baseEntity.getAddDept() : userInfo.getDeptId());
+			baseEntity.setAddDept(baseEntity.getAddDept() != null ? baseEntity.getAddDept() : userInfo == null ? null : userInfo.getDeptId());
 		}
 		catch(Exception e) {
 			// Any failure aborts the statement. Only the message text is carried over.

@@ -21,7 +21,7 @@ public class PlusDataPermissionInterceptor extends DataPermissionInterceptor {
 				return where;
 			}
 			try {
-				Expression expression = new ParenthesedExpressionList<>(CCJSqlParserUtil.parseCondExpression(condition));
+				Expression expression = new ParenthesedExpressionList<>(CCJSqlParserUtil.parseCondExpression(condition, false));
 				return where == null ? expression : new AndExpression(where, expression);
 			} catch (JSQLParserException e) {
 				throw new RuntimeException("数据权限条件解析失败:" + condition, e);

@@ -184,6 +184,8 @@ public class SecurityFilter implements Filter {
             HandlerMethod handlerMethod = (HandlerMethod) handler;
             return Optional.ofNullable(handlerMethod.getMethod().getAnnotation(t))
                     .orElse(handlerMethod.getMethod().getDeclaringClass().getAnnotation(t));
+        } catch (ResultServiceException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
