@@ -102,6 +102,8 @@ class ApiFilterTest extends HttpTest {
         Map<String, Object> body = md5Body("{\"b\":1}", "tk", System.currentTimeMillis(), LX.uuid32());
         assertEquals("{b=1}", post("/api/md5", body, "Authorization", "tk").getStr("data"));
         assertEquals(501, code(post("/api/md5", body, "Authorization", "tk")));
+        LX.sleep(61_000);
+        assertEquals(501, code(post("/api/md5", body, "Authorization", "tk")));
         assertEquals(501, code(post("/api/md5", md5Body("{\"b\":1}", "tk", System.currentTimeMillis(), LX.uuid32()), "Authorization", "other")));
         assertEquals(501, code(post("/api/md5", md5Body("{}", null, System.currentTimeMillis() - 301_000, LX.uuid32()))));
         assertEquals(501, code(post("/api/md5", md5Body("{}", null, System.currentTimeMillis() + 60_000, LX.uuid32()))));

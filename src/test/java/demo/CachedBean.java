@@ -17,4 +17,14 @@ public class CachedBean {
     public String findUser(String id) {
         return id + ":" + CALLS.incrementAndGet();
     }
+
+    /** Another bean with a cached method of the same name. */
+    @Component
+    public static class Other {
+
+        @Cacheable(cacheNames = "items", keyGenerator = "myKeyGenerator")
+        public String findUser(String id) {
+            return "other:" + id;
+        }
+    }
 }

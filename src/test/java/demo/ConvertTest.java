@@ -92,8 +92,9 @@ class ConvertTest extends HttpTest {
         assertEquals("北京市********", out.address);
         assertEquals("*****ne@test.cn", out.email);
         assertEquals("622*******567890", out.bankCard);
-        ConvertController.InBean in = ConvertUtils.convert("{\"hexText\":\"6869\"}", ConvertController.InBean.class);
+        ConvertController.InBean in = ConvertUtils.convert("{\"hexText\":\"6869\",\"encrypted\":\"plain\"}", ConvertController.InBean.class);
         assertEquals("hi", in.hexText);
+        assertEquals("plain", in.encrypted);
     }
 
     @Test

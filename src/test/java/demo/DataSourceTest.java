@@ -1,6 +1,7 @@
 package demo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,8 +20,17 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import jakarta.validation.ConstraintViolationException;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +45,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
         "server.db.url=127.0.0.1:${DB_PORT:3306}/test", "server.db.username=root", "server.db.password=",
         "server.db.connectionInitSql=SET @initialized = 1",
         "f1.server.db.url=jdbc:mysql://127.0.0.1:${DB_PORT:3306}/test_firm",
-        "custom.db.url=127.0.0.1:${DB_PORT:3306}/test_firm", "custom.db.username=root", "custom.db.password="})
+        "custom.db.url=127.0.0.1:${DB_PORT:3306}/test_firm", "custom.db.username=root", "custom.db.password=",
+        "race.db.username=race"})
 class DataSourceTest extends HttpTest {
 
     static final String TABLE = "CREATE TABLE demo_user (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(50), version INT DEFAULT 1,"
@@ -81,6 +92,7 @@ class DataSourceTest extends HttpTest {
         HikariDataSource pool = (HikariDataSource) dataSource.getDataSource();
         assertTrue(pool.getJdbcUrl().startsWith("jdbc:mysql://127.0.0.1:"));
         assertTrue(pool.getJdbcUrl().contains("/test?serverTimezone="));
+        assertFalse(pool.getJdbcUrl().matches(".*(useSSL=false|allowPublicKeyRetrieval=true).*"));
         assertEquals("SET @initialized = 1", pool.getConnectionInitSql());
         assertSame(pool, dataSource.getDataSource());
         assertEquals(3L, ((Number) get("/db/count").get("data")).longValue());
@@ -99,6 +111,30 @@ class DataSourceTest extends HttpTest {
         OS.setCustomDbInfo(new DataBaseProperties());
         ConstraintViolationException e = assertThrows(ConstraintViolationException.class, dataSource::getDataSource);
         assertTrue(e.getMessage().contains("请配置数据库地址 server.db.url"));
+    }
+
+    @Test
+    void threadsFirstUsingTheSameSettingsShareOnePool() throws Exception {
+        DataBaseProperties race = OS.getBeanProperty(DataBaseProperties.class, "race.db");
+        ExecutorService threads = Executors.newFixedThreadPool(16);
+        for (int round = 0; round < 100; round++) {
+            race.setUrl("jdbc:mysql://127.0.0.1:3306/test?round=" + round);
+            CyclicBarrier start = new CyclicBarrier(16);
+            List<Future<DataSource>> pools = new ArrayList<>();
+            for (int i = 0; i < 16; i++) {
+                pools.add(threads.submit(() -> {
+                    OS.setCustomDbInfo(race);
+                    start.await();
+                    return dataSource.getDataSource();
+                }));
+            }
+            Set<DataSource> distinct = new HashSet<>();
+            for (Future<DataSource> pool : pools) {
+                distinct.add(pool.get());
+            }
+            assertEquals(1, distinct.size(), "round " + round);
+        }
+        threads.shutdown();
     }
 
     @Test

@@ -3,6 +3,7 @@ package demo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +39,9 @@ class LocalCacheTest {
     @Autowired
     CachedBean cachedBean;
 
+    @Autowired
+    CachedBean.Other other;
+
     @Test
     void withoutHostTheCacheIsLocal() {
         assertFalse(cache instanceof CaffeineRedisCache);
@@ -63,6 +67,9 @@ class LocalCacheTest {
         assertNull(CacheUtils.get("k4", () -> { loads.incrementAndGet(); return null; }));
         assertNull(CacheUtils.get("k4", () -> { loads.incrementAndGet(); return null; }));
         assertEquals(2, loads.get());
+        cache.put("k5", null);
+        assertNotNull(cache.get("k5"));
+        assertNull(cache.get("k5").get());
     }
 
     @Test
@@ -70,6 +77,7 @@ class LocalCacheTest {
         assertInstanceOf(CaffeineRedisCacheManager.class, cacheManager);
         assertEquals(cachedBean.findUser("a"), cachedBean.findUser("a"));
         assertEquals(1, CachedBean.CALLS.get());
+        assertEquals("other:a", other.findUser("a"));
         new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(CaffeineRedisConfiguration.class, CacheAutoConfiguration.class))
                 .withPropertyValues("server.cache.enable=false")
                 .run(context -> assertFalse(context.getBean(CacheManager.class) instanceof CaffeineRedisCacheManager));

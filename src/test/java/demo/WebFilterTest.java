@@ -59,6 +59,7 @@ class WebFilterTest extends HttpTest {
     void corsHeadersAndOptionsAnsweredWithoutController() {
         ResponseEntity<String> res = call(HttpMethod.GET, "/web/open", null, "Origin", "http://a.test");
         assertEquals("http://a.test", res.getHeaders().getAccessControlAllowOrigin());
+        assertFalse(res.getHeaders().getAccessControlAllowCredentials());
         int calls = WebController.CALLS.get();
         ResponseEntity<String> options = call(HttpMethod.OPTIONS, "/web/open", null, "Origin", "http://a.test");
         assertEquals(204, options.getStatusCode().value());

@@ -84,7 +84,7 @@ public class CaffeineCache extends AbstractValueAdaptingCache {
     public void put(Object key, @Nullable Object value, long timeout, TimeUnit timeUnit) {
         // The variable-expiry policy is present only because the builder uses expireAfter. Without
         // it this put stores nothing.
-        CAFFEINE.policy().expireVariably().ifPresent(e -> e.put(getKey(key), value, timeout, timeUnit));
+        CAFFEINE.policy().expireVariably().ifPresent(e -> e.put(getKey(key), toStoreValue(value), timeout, timeUnit));
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
     public void put(Object key, @Nullable Object value, long timeout, TimeUnit timeUnit) {
         // Only Redis is written, and tracking invalidates any stale local copy. toSeconds
         // truncates, e.g. 1500 ms becomes 1 s.
-        redisCommands.setex(getKey(key), timeUnit.toSeconds(timeout), value);
+        redisCommands.setex(getKey(key), timeUnit.toSeconds(timeout), toStoreValue(value));
     }
 
     @Override
@@ -145,6 +145,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
             if (connect.isOpen()) {
                 return;
             }
+            connect.close();
             connect = null;
         }
         connect = redisClient.connect(new SerializedObjectCodec());

@@ -68,10 +68,9 @@ public class CaffeineRedisConfiguration {
         return new KeyGenerator() {
             @Override
             public Object generate(Object o, Method method, Object... params) {
-                // Example: findUser called with 5 gives "findUser[5]". Neither class nor cache
-                // name is part of the key, so same-named methods called with equal arguments share
-                // one entry.
-                return method.getName() + Arrays.toString(params);
+                // Example: findUser of demo.UserService called with 5 gives
+                // "demo.UserService.findUser[5]". The cache name is not part of the key.
+                return o.getClass().getName() + "." + method.getName() + Arrays.toString(params);
             }
         };
     }

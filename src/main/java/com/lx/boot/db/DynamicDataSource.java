@@ -47,7 +47,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 		return getDataSource();
 	}
 
-	public DataSource getDataSource() {
+	public synchronized DataSource getDataSource() {
 		// 优先使用自定义数据库信息, 否则读取配置, 按连接信息缓存数据源
 		DataBaseProperties dataBaseProperties = OS.getCustomDbInfo();
 		if(LX.isEmpty(dataBaseProperties))
@@ -55,7 +55,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 		Validate.validate(dataBaseProperties);
 		String url = dataBaseProperties.getUrl();
 		if(!url.contains("jdbc:")) {
-			url = "jdbc:mysql://" + url + "?serverTimezone=Asia/Shanghai&useUnicode=true&characterEncoding=utf8&useSSL=false&allowPublicKeyRetrieval=true&allowMultiQueries=true";
+			url = "jdbc:mysql://" + url + "?serverTimezone=Asia/Shanghai&useUnicode=true&characterEncoding=utf8&allowMultiQueries=true";
 			dataBaseProperties.setUrl(url);
 		}
 		log.info("切换到数据源:" + url);

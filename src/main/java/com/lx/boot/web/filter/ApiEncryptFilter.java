@@ -117,7 +117,7 @@ public abstract class ApiEncryptFilter {
         Long t = Long.parseLong(timestamp);
         final boolean forMoreThan = t > System.currentTimeMillis() || (System.currentTimeMillis() - t) > TIMEOUT;
         LX.exMsg(forMoreThan, "调用接口异常, 请检查客户端时间是否正确:" + LX.getTime());
-        if (!CacheUtils.allowAccessTo(nonce, 1L, 1L, TimeUnit.MINUTES)) {
+        if (!CacheUtils.allowAccessTo(nonce, 1L, TIMEOUT, TimeUnit.MILLISECONDS)) {
             LX.exMsg("调用接口异常, 请勿重复调用!");
         }
     }
@@ -143,7 +143,7 @@ public abstract class ApiEncryptFilter {
         }
 
         public BufferedReader getReader() {
-            return new BufferedReader(new InputStreamReader(this.getInputStream()));
+            return new BufferedReader(new InputStreamReader(this.getInputStream(), StandardCharsets.UTF_8));
         }
 
         public int getContentLength() {

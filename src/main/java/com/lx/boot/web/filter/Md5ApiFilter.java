@@ -36,7 +36,7 @@ public class Md5ApiFilter extends ApiEncryptFilter{
         String nonce = map.getStr("nonce");
         checkApiTimeAndRepeat(timestamp,nonce);
         // 3. 校检签名
-        String sign = map.getStr("sign");
+        String sign = LX.ifEmpty(map.getStr("sign"), "");
         String token = request.getHeader("Authorization");
         map.put("token", token);
         String s = LX.md5(LX.createLinkString(map));

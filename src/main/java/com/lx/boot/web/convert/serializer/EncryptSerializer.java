@@ -5,8 +5,6 @@ import com.lx.annotation.Note;
 import com.lx.boot.OS;
 import com.lx.boot.web.convert.DFunction;
 import com.lx.boot.web.convert.deserializer.DecryptDeserialize;
-import com.lx.boot.web.convert.deserializer.Deserialize;
-import com.lx.boot.web.convert.deserializer.DeserializerPara;
 import com.lx.util.LX;
 import com.lx.util.secure.algorithm.SecureAlgorithm;
 import com.lx.util.secure.algorithm.SecureType;
@@ -28,7 +26,7 @@ import org.slf4j.LoggerFactory;
 @Target({ElementType.FIELD, ElementType.TYPE, ElementType.PARAMETER}) // 适用字段、类型或参数
 @Documented
 @JacksonAnnotationsInside
-@Deserialize(function = EncryptSerializer.DecryptDFunction.class, value = EncryptSerializer.class)
+@Serializer(function = EncryptSerializer.DecryptDFunction.class, value = EncryptSerializer.class)
 public @interface EncryptSerializer {
     Logger log = LoggerFactory.getLogger(EncryptSerializer.class);
 
@@ -55,17 +53,17 @@ public @interface EncryptSerializer {
     @Note("自定义解密类,优先使用这个配置,参数为key()")
     Class<? extends Function<String, SecureAlgorithm>>[] secureAlgorithm() default {};
 
-    class DecryptDFunction implements DFunction<DeserializerPara, EncryptSerializer, Object> {
+    class DecryptDFunction implements DFunction<SerializerPara, EncryptSerializer, Object> {
 
         @Override
-        public Object apply(DeserializerPara deserializerPara, EncryptSerializer convert) {
-            Object value = deserializerPara.getValue();
+        public Object apply(SerializerPara serializerPara, EncryptSerializer convert) {
+            Object value = serializerPara.getValue(null);
             // A null value is passed through as null, before any key lookup or algorithm setup.
             if (value == null) {
                 return null;
             }
             try {
-                Class filedType = deserializerPara.getFiledType();
+                Class filedType = serializerPara.getFiledType(null);
                 // The output shape follows the declared field type: String fields get
                 // encryptToString and byte[] fields get the raw encrypt result.
                 if (String.class.isAssignableFrom(filedType)) {

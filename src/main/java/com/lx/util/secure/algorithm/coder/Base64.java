@@ -53,6 +53,6 @@ public class Base64 implements Coder {
 
     @Override
     public String decodeToString(String data){
-        return decodeToString(data.getBytes(StandardCharsets.UTF_8));
+        return new String(decode(data), StandardCharsets.UTF_8);
     }
 }
