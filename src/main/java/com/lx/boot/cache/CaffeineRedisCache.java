@@ -34,7 +34,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
 
     private static final Logger log = LoggerFactory.getLogger(CaffeineRedisCache.class);
     private RedisClient redisClient;
-    private StatefulRedisConnection<String, Object> connect;
+    private StatefulRedisConnection<String, Object> connection;
     private RedisCommands<String, Object> redisCommands;
     private CacheFrontend<String, Object> frontend;
     /**
@@ -68,7 +68,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
                 .build();
         // Must run after redisClient is set. It opens the connection, so construction fails if
         // Redis is unreachable or older than version 6.
-        core();
+        reconnect();
     }
 
     @Override
@@ -114,8 +114,8 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
                 "end;return 0;";
         key = getKey("systemServer:numberOfLimit:" + key);
         // SCRIPT LOAD returns the same SHA for the same script, so evalsha finds it.
-        String s = redisCommands.scriptLoad(lua);
-        long result = (Long) redisCommands.evalsha(s, ScriptOutputType.INTEGER, new String[]{key}, String.valueOf(limit), String.valueOf(timeUnit.toSeconds(time)));
+        String sha = redisCommands.scriptLoad(lua);
+        long result = (Long) redisCommands.evalsha(sha, ScriptOutputType.INTEGER, new String[]{key}, String.valueOf(limit), String.valueOf(timeUnit.toSeconds(time)));
         return result == 0;
     }
 
@@ -129,7 +129,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
                 try {
                     // Failures are logged and retried on the next round, so the loop keeps
                     // running.
-                    core();
+                    reconnect();
                 } catch (Exception e) {
                     log.error("caffeineRedis断线重连失败!", e);
                 }
@@ -139,21 +139,21 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
     }
 
     @Note("断线重连,初始化参数")
-    private void core() {
+    private void reconnect() {
         // An open connection is kept, so the heartbeat reconnects only after a drop.
-        if (connect != null) {
-            if (connect.isOpen()) {
+        if (connection != null) {
+            if (connection.isOpen()) {
                 return;
             }
-            connect.close();
-            connect = null;
+            connection.close();
+            connection = null;
         }
-        connect = redisClient.connect(new SerializedObjectCodec());
-        redisCommands = connect.sync();
+        connection = redisClient.connect(new SerializedObjectCodec());
+        redisCommands = connection.sync();
         try {
             // Tracking is set per connection, so it is enabled again on each new connection. It
             // needs Redis 6 or later.
-            frontend = ClientSideCaching.enable(new CaffeineCacheAccessor(), connect, TrackingArgs.Builder.enabled());
+            frontend = ClientSideCaching.enable(new CaffeineCacheAccessor(), connection, TrackingArgs.Builder.enabled());
         } catch (Exception e) {
             log.error("redis连接失败,请检查redis版本是否为6及以上!", e);
             throw new RuntimeException(e);

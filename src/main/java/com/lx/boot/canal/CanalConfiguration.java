@@ -44,9 +44,9 @@ public class CanalConfiguration implements CommandLineRunner {
 		// never changed while exec reads them. A listener with no table name receives every table.
 		canalServices.forEach(canalService -> {
 			if (LX.isNotEmpty(canalService.getTableName())) {
-				List<CanalService> set = tables.get(canalService.getTableName());
-				if (set == null) tables.put(canalService.getTableName(), new ArrayList<>(Arrays.asList(canalService)));
-				else set.add(canalService);
+				List<CanalService> services = tables.get(canalService.getTableName());
+				if (services == null) tables.put(canalService.getTableName(), new ArrayList<>(Arrays.asList(canalService)));
+				else services.add(canalService);
 
 			} else allTables.add(canalService);
 		});

@@ -116,20 +116,20 @@ public class FirmPropertiesUtil {
 			return bean;
 		}
 		for (Field field : getFields(aClass)) {
-			PropertiesField fieldAnnotion = field.getAnnotation(PropertiesField.class);
+			PropertiesField fieldAnnotation = field.getAnnotation(PropertiesField.class);
 			String key;
 			String fieldName = field.getName();
 			Class<?> type = field.getType();
-			if(fieldAnnotion == null) {
+			if(fieldAnnotation == null) {
 				key = prefix + fieldName;
 			}
 			else {
 				// value=false skips the field. A non-blank key is used as is, without the prefix.
 				// Otherwise the suffix is required and is appended to the prefix.
-				if(fieldAnnotion.value()) {
-					key = fieldAnnotion.key();
+				if(fieldAnnotation.value()) {
+					key = fieldAnnotation.key();
 					if(LX.isEmpty(key)) {
-						String suffix = fieldAnnotion.suffix();
+						String suffix = fieldAnnotation.suffix();
 						LX.exObj(suffix, aClass.getName() + "." + fieldName + "的自定义customKey或suffix信息不能为空!");
 						key = prefix + suffix;
 					}

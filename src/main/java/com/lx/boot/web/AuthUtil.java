@@ -125,7 +125,7 @@ public class AuthUtil {
                 payload.getBytes(StandardCharsets.UTF_8));
         // 判断签名是否相同
         if (split[2].equals(base64UrlEncode(res))) {
-            JwtInfo jwtInfo = LX.toObj(JwtInfo.class, base64UrlDncode(payload));
+            JwtInfo jwtInfo = LX.toObj(JwtInfo.class, base64UrlDecode(payload));
             if (!jwtInfo.expired()) {
                 return jwtInfo.getUserInfo();
             }
@@ -140,7 +140,7 @@ public class AuthUtil {
     private static String base64UrlEncode(String data) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(data.getBytes(StandardCharsets.UTF_8));
     }
-    private static String base64UrlDncode(String data) {
+    private static String base64UrlDecode(String data) {
         return new String(Base64.getUrlDecoder().decode(data));
     }
 

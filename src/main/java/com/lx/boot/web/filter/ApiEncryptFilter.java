@@ -115,8 +115,8 @@ public abstract class ApiEncryptFilter {
             LX.exMsg("调用接口异常!请检查参数.");
         }
         Long t = Long.parseLong(timestamp);
-        final boolean forMoreThan = t > System.currentTimeMillis() || (System.currentTimeMillis() - t) > TIMEOUT;
-        LX.exMsg(forMoreThan, "调用接口异常, 请检查客户端时间是否正确:" + LX.getTime());
+        final boolean outOfWindow = t > System.currentTimeMillis() || (System.currentTimeMillis() - t) > TIMEOUT;
+        LX.exMsg(outOfWindow, "调用接口异常, 请检查客户端时间是否正确:" + LX.getTime());
         if (!CacheUtils.allowAccessTo(nonce, 1L, TIMEOUT, TimeUnit.MILLISECONDS)) {
             LX.exMsg("调用接口异常, 请勿重复调用!");
         }

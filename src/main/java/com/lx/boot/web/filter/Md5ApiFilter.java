@@ -39,9 +39,9 @@ public class Md5ApiFilter extends ApiEncryptFilter{
         String sign = LX.ifEmpty(map.getStr("sign"), "");
         String token = request.getHeader("Authorization");
         map.put("token", token);
-        String s = LX.md5(LX.createLinkString(map));
+        String expected = LX.md5(LX.createLinkString(map));
         boolean signMatches = MessageDigest.isEqual(sign.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                s.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+                expected.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
         LX.exMsg(!signMatches, "方法签名认证失败! 请检查签名是否正确");
         // 4. 解码data数据获取入参实际数据
         String data = map.getStr("data");

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JacksonAnnotationsInside;
 import com.lx.annotation.Note;
 import com.lx.boot.OS;
 import com.lx.boot.web.convert.DFunction;
-import com.lx.boot.web.convert.deserializer.DecryptDeserialize;
 import com.lx.util.LX;
 import com.lx.util.secure.algorithm.SecureAlgorithm;
 import com.lx.util.secure.algorithm.SecureType;
@@ -26,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @Target({ElementType.FIELD, ElementType.TYPE, ElementType.PARAMETER}) // 适用字段、类型或参数
 @Documented
 @JacksonAnnotationsInside
-@Serializer(function = EncryptSerializer.DecryptDFunction.class, value = EncryptSerializer.class)
+@Serializer(function = EncryptSerializer.EncryptDFunction.class, value = EncryptSerializer.class)
 public @interface EncryptSerializer {
     Logger log = LoggerFactory.getLogger(EncryptSerializer.class);
 
@@ -53,7 +52,7 @@ public @interface EncryptSerializer {
     @Note("自定义解密类,优先使用这个配置,参数为key()")
     Class<? extends Function<String, SecureAlgorithm>>[] secureAlgorithm() default {};
 
-    class DecryptDFunction implements DFunction<SerializerPara, EncryptSerializer, Object> {
+    class EncryptDFunction implements DFunction<SerializerPara, EncryptSerializer, Object> {
 
         @Override
         public Object apply(SerializerPara serializerPara, EncryptSerializer convert) {

@@ -19,7 +19,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.TYPE, ElementType.PARAMETER}) // 适用字段、类型或参数
 @Documented
-@Serializer(function = SensitiveSerializer.EecoderDFunction.class, value = SensitiveSerializer.class)
+@Serializer(function = SensitiveSerializer.SensitiveDFunction.class, value = SensitiveSerializer.class)
 @Note("返回值脱敏处理器")
 @JacksonAnnotationsInside
 public @interface SensitiveSerializer {
@@ -35,7 +35,7 @@ public @interface SensitiveSerializer {
     @Note("脱敏规则, 为 CUSTOM 取自定义参数")
     SensitiveType sensitiveType() default SensitiveType.CUSTOM;
 
-    class EecoderDFunction implements DFunction<SerializerPara, SensitiveSerializer, String> {
+    class SensitiveDFunction implements DFunction<SerializerPara, SensitiveSerializer, String> {
 
         @Override
         public String apply(SerializerPara serializerPara, SensitiveSerializer convert) {

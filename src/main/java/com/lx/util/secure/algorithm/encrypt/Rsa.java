@@ -89,10 +89,10 @@ public class Rsa extends SignAlgorithm<Rsa> {
     @Override
     public byte[] encrypt(byte[] bytes){
         try {
-            Cipher encryptCipher = Cipher.getInstance(getEncryptAlgorithm());
+            Cipher cipher = Cipher.getInstance(getEncryptAlgorithm());
             Key key = loadKey(getKey(), true);
-            encryptCipher.init(Cipher.ENCRYPT_MODE, key);
-            return encryptCipher.doFinal(bytes);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return cipher.doFinal(bytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -101,10 +101,10 @@ public class Rsa extends SignAlgorithm<Rsa> {
     @Override
     public byte[] decrypt(byte[] bytes){
         try {
-            Cipher encryptCipher = Cipher.getInstance(getEncryptAlgorithm());
+            Cipher cipher = Cipher.getInstance(getEncryptAlgorithm());
             Key key = loadKey(getKey(), false);
-            encryptCipher.init(Cipher.DECRYPT_MODE, key);
-            return encryptCipher.doFinal(bytes);
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            return cipher.doFinal(bytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
