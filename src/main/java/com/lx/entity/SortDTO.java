@@ -71,9 +71,9 @@ public class SortDTO implements Serializable {
 	public boolean equals(final Object o) {
 		if (o == this) return true;
 		if (!(o instanceof SortDTO)) return false;
-		final com.lx.entity.SortDTO other = (com.lx.entity.SortDTO) o;
+		final SortDTO other = (SortDTO) o;
 		// canEqual keeps equality symmetric when a subclass narrows it.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$sortFields = this.getSortFields();
 		final Object other$sortFields = other.getSortFields();
 		if (this$sortFields == null ? other$sortFields != null : !this$sortFields.equals(other$sortFields)) return false;
@@ -84,7 +84,7 @@ public class SortDTO implements Serializable {
 	}
 
 	protected boolean canEqual(final Object other) {
-		return other instanceof com.lx.entity.SortDTO;
+		return other instanceof SortDTO;
 	}
 
 	public int hashCode() {

@@ -167,8 +167,7 @@ public class FirmPropertiesUtil {
 			fieldList.addAll(Arrays.asList(fields));
 			clazz = clazz.getSuperclass();
 		}
-		Field[] f = new Field[fieldList.size()];
-		return fieldList.toArray(f);
+		return fieldList.toArray(new Field[0]);
 	}
 
 	private static boolean isBeanClass(Class<?> cls) {

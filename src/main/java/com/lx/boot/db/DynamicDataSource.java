@@ -63,14 +63,11 @@ public class DynamicDataSource extends AbstractRoutingDataSource implements Bean
 		String md5 = LX.md5(dataBaseProperties.getUrl() + dataBaseProperties.getUsername() + dataBaseProperties.getPassword());
 		if(dataSourceMap.containsKey(md5))
 			return dataSourceMap.get(md5);
-		DataSourceBuilder<?> builder = DataSourceBuilder.create();
-		// type() returns the same builder, so the settings applied through builder reach the pool
-		// built by dbuilder.
-		DataSourceBuilder<HikariDataSource> dbuilder = builder.type(HikariDataSource.class);
+		DataSourceBuilder<HikariDataSource> builder = DataSourceBuilder.create().type(HikariDataSource.class);
 		builder.url(dataBaseProperties.getUrl());
 		builder.username(dataBaseProperties.getUsername());
 		builder.password(dataBaseProperties.getPassword());
-		HikariDataSource dataSource = dbuilder.build();
+		HikariDataSource dataSource = builder.build();
 		dataSource.setConnectionInitSql(dataBaseProperties.getConnectionInitSql());
 		dataSourceMap.put(md5, dataSource);
 		return dataSource;

@@ -67,8 +67,7 @@ public class DynamicSqlSessionFactory implements BeanPostProcessor {
 		properties.setProperty("delete*", PROPAGATION_NAME_CHANGE);
 		// Uses the injected transactionManager. A DataSourceTransactionManager bean must exist, or
 		// this configuration fails to start.
-		TransactionInterceptor tsi = new TransactionInterceptor(transactionManager, properties);
-		return tsi;
+		return new TransactionInterceptor(transactionManager, properties);
 	}
 
 	//设置哪些类需要Spring的事务管理

@@ -77,7 +77,7 @@ public class AuthUtil {
             if (token.startsWith(JWT_HEADER)) {
                 return (T) getJwtUserInfo(token);
             }
-            return (T) LX.toObj(t, CacheUtils.get("systemServer:userLoginInfo:token:" + token));
+            return LX.toObj(t, CacheUtils.get("systemServer:userLoginInfo:token:" + token));
         } catch (Exception e) {
             log.error("获取用户信息时发生错误!", e);
             return null;

@@ -82,8 +82,8 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 						result = DefaultResult.VIOLATION_ERR
 								.setMessage("接口 [" + method + "] 参数验证出错:" + e);
 						log.error(result.getMessage(), e);
-					} else if (e instanceof MethodArgumentNotValidException) {
-						String res = ((MethodArgumentNotValidException) e).getBindingResult().getAllErrors().stream()
+					} else if (e instanceof MethodArgumentNotValidException notValidException) {
+						String res = notValidException.getBindingResult().getAllErrors().stream()
 								.map(cv -> FieldError.class.isAssignableFrom(cv.getClass()) ? Optional.ofNullable((FieldError)
 										cv).map(x -> x.getField() + ": " + cv.getDefaultMessage()).orElse("null")
 										: Optional.ofNullable(cv).map(ObjectError::getDefaultMessage).orElse("null"))
@@ -116,8 +116,7 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 						log.error(result.getMessage(), e);
 					} else {
 						String message;
-						if (handler instanceof org.springframework.web.method.HandlerMethod) {
-							final org.springframework.web.method.HandlerMethod handlerMethod = (HandlerMethod) handler;
+						if (handler instanceof HandlerMethod handlerMethod) {
 							message = String.format("接口 [%s] 出现异常，方法：%s.%s，异常摘要：%s",
 									request.getRequestURI(),
 									handlerMethod.getBean().getClass().getName(),
@@ -148,8 +147,8 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 			if (e instanceof ServiceException) {
 				// 业务异常
 				final Result result;
-				if (e instanceof ResultServiceException) {
-					result = ((ResultServiceException) e).getResult();
+				if (e instanceof ResultServiceException resultServiceException) {
+					result = resultServiceException.getResult();
 				} else {
 					result = DefaultResult.SERVICE_ERR
 							.setMessage("网络异常,请稍后重试! ");

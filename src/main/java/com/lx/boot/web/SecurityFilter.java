@@ -99,8 +99,7 @@ public class SecurityFilter implements Filter {
             }
         } catch (Exception e) {
             log.error("过滤器错误:", e);
-            if (e instanceof ResultServiceException) {
-                ResultServiceException rse = ((ResultServiceException) e);
+            if (e instanceof ResultServiceException rse) {
                 OS.responseErrorResult(rse.getResult());
             } else {
                 OS.responseErrorResult(new Result<>(500, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
@@ -177,10 +176,9 @@ public class SecurityFilter implements Filter {
                 throw new ResultServiceException(DefaultResult.NO_HADNLER_ERR.setMessage("接口 [" + servletRequest.getMethod() + " " + servletRequest.getRequestURI() + "] 不存在"));
             }
             Object handler = mappingHandler.getHandler();
-            if (!(handler instanceof HandlerMethod)) {
+            if (!(handler instanceof HandlerMethod handlerMethod)) {
                 return null;
             }
-            HandlerMethod handlerMethod = (HandlerMethod) handler;
             return Optional.ofNullable(handlerMethod.getMethod().getAnnotation(t))
                     .orElse(handlerMethod.getMethod().getDeclaringClass().getAnnotation(t));
         } catch (ResultServiceException e) {
@@ -194,9 +192,9 @@ public class SecurityFilter implements Filter {
 
         Map<String, String> map = new HashMap<>();
 
-        Enumeration headerNames = request.getHeaderNames();
+        Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }

@@ -114,7 +114,7 @@ public abstract class ApiEncryptFilter {
         if (LX.isEmpty(timestamp) || LX.isEmpty(nonce)) {
             LX.exMsg("调用接口异常!请检查参数.");
         }
-        Long t = Long.parseLong(timestamp);
+        long t = Long.parseLong(timestamp);
         final boolean outOfWindow = t > System.currentTimeMillis() || (System.currentTimeMillis() - t) > TIMEOUT;
         LX.exMsg(outOfWindow, "调用接口异常, 请检查客户端时间是否正确:" + LX.getTime());
         if (!CacheUtils.allowAccessTo(nonce, 1L, TIMEOUT, TimeUnit.MILLISECONDS)) {
@@ -125,9 +125,9 @@ public abstract class ApiEncryptFilter {
     @Note("获取请求头信息")
     protected Map<String, String> getHeadersInfo(HttpServletRequest request) {
         Map<String, String> map = new HashMap<>();
-        Enumeration headerNames = request.getHeaderNames();
+        Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }
