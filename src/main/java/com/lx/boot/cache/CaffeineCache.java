@@ -4,6 +4,7 @@ import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.Expiry;
 import com.lx.annotation.Note;
+import com.lx.constant.DefaultRedisConstant.RedisPrefix;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -107,7 +108,7 @@ public class CaffeineCache extends AbstractValueAdaptingCache {
     @Note("时长内累计调用次数是否超出")
     public synchronized boolean allowAccessTo(String key, long limit, long time, TimeUnit timeUnit) {
         // get and put prefix this key again, so both sides use the same doubled key.
-        key = getKey("systemServer:numberOfLimit:" + key);
+        key = getKey(RedisPrefix.NUMBER_OF_LIMIT + key);
         AtomicInteger incr = get(key, AtomicInteger.class);
         if (incr == null) {
             put(key, new AtomicInteger(1), time, timeUnit);

@@ -4,6 +4,7 @@ import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.lx.annotation.Note;
 import com.lx.boot.cache.codec.SerializedObjectCodec;
+import com.lx.constant.DefaultRedisConstant.RedisPrefix;
 import com.lx.util.LX;
 
 import io.lettuce.core.RedisClient;
@@ -112,7 +113,7 @@ public class CaffeineRedisCache extends CaffeineCache implements CommandLineRunn
                 "else " +
                 "redis.call(\"expire\",KEYS[1],ARGV[2]);" +
                 "end;return 0;";
-        key = getKey("systemServer:numberOfLimit:" + key);
+        key = getKey(RedisPrefix.NUMBER_OF_LIMIT + key);
         // SCRIPT LOAD returns the same SHA for the same script, so evalsha finds it.
         String sha = redisCommands.scriptLoad(lua);
         long result = (Long) redisCommands.evalsha(sha, ScriptOutputType.INTEGER, new String[]{key}, String.valueOf(limit), String.valueOf(timeUnit.toSeconds(time)));

@@ -1,6 +1,7 @@
 package com.lx.boot.cache;
 
 import com.lx.annotation.Note;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.util.LX;
 
 import java.lang.reflect.Method;
@@ -51,7 +52,7 @@ public class CaffeineRedisConfiguration {
      * 注册cache 管理器
      */
     @Bean
-    @ConditionalOnProperty(name = "server.cache.enable", havingValue = "true", matchIfMissing = true)
+    @ConditionalOnProperty(name = DefaultBaseConstant.CAFFEINE_REDIS_ENABLE, havingValue = "true", matchIfMissing = true)
     @Note("缓存处理器")
     public CacheManager caffeineRedisCacheManager(@Autowired CaffeineCache cache) {
         // Registered when server.cache.enable is missing or exactly true.

@@ -95,7 +95,7 @@ public abstract class CanalService<T> {
 				// A lowercase letter after a removed underscore is uppercased ('a'..'z' minus 32).
 				// For example "USER_NAME" becomes "userName", "_id" becomes "id", and "col_1"
 				// becomes "col1".
-				if (i != 0 && c >= 97 && c <= 122) sb.replace(i, i + 1, (char) (c - 32) + "");
+				if (i != 0 && c >= 'a' && c <= 'z') sb.replace(i, i + 1, (char) (c - 32) + "");
 			}
 		}
 		return sb.toString();

@@ -3,6 +3,7 @@ package com.lx.boot.db;
 import com.lx.boot.OS;
 import com.lx.boot.db.domain.DataBaseProperties;
 import com.lx.boot.web.valid.Validate;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.util.LX;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @AutoConfigureBefore(DataSourceAutoConfiguration.class)
-@ConditionalOnProperty(name = "server.db.enable", havingValue = "true", matchIfMissing = true)
+@ConditionalOnProperty(name = DefaultBaseConstant.DB_ENABLE, havingValue = "true", matchIfMissing = true)
 public class DynamicDataSource extends AbstractRoutingDataSource implements BeanPostProcessor {
 
 	private static final Logger log = LoggerFactory.getLogger(DynamicDataSource.class);

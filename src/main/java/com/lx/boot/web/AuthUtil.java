@@ -4,6 +4,8 @@ import com.lx.annotation.Note;
 import com.lx.boot.OS;
 import com.lx.boot.cache.util.CacheUtils;
 import com.lx.boot.web.config.AuthProperties;
+import com.lx.constant.DefaultBaseConstant;
+import com.lx.constant.DefaultRedisConstant.RedisPrefix;
 import com.lx.entity.JwtInfo;
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
@@ -42,22 +44,22 @@ public class AuthUtil {
             deleteToken(userInfo);
         } else {
             // 用户已有登陆信息
-            String oldToken = CacheUtils.get("systemServer:userLoginInfo:userId:userType:token:" + userInfo.getUserId() + userInfo.getTokenType());
+            String oldToken = CacheUtils.get(RedisPrefix.USER_LOGIN_INFO_TOKEN_BY_USER_ID_USER_TYPE + userInfo.getUserId() + userInfo.getTokenType());
             if (LX.isNotEmpty(oldToken)) {
                 token = oldToken;
             }
 
         }
-        CacheUtils.put("systemServer:userLoginInfo:token:" + token, LX.toJSONString(userInfo), time, timeUnit);
-        CacheUtils.put("systemServer:userLoginInfo:userId:userType:token:" + userInfo.getUserId() + userInfo.getTokenType(), token, time, timeUnit);
+        CacheUtils.put(RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN + token, LX.toJSONString(userInfo), time, timeUnit);
+        CacheUtils.put(RedisPrefix.USER_LOGIN_INFO_TOKEN_BY_USER_ID_USER_TYPE + userInfo.getUserId() + userInfo.getTokenType(), token, time, timeUnit);
         return token;
     }
 
     @Note("删除用户上次登录的token")
     public void deleteToken(@Valid @NotNull(message = "用户信息不能为空!") UserInfo userInfo) {
-        String token = CacheUtils.get("systemServer:userLoginInfo:userId:userType:token:" + userInfo.getUserId() + userInfo.getTokenType());
+        String token = CacheUtils.get(RedisPrefix.USER_LOGIN_INFO_TOKEN_BY_USER_ID_USER_TYPE + userInfo.getUserId() + userInfo.getTokenType());
         if (token != null) {
-            CacheUtils.evict("systemServer:userLoginInfo:token:" + token);
+            CacheUtils.evict(RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN + token);
         }
     }
 
@@ -70,14 +72,14 @@ public class AuthUtil {
     @Note("获取用户信息, T为UserInfo的子类")
     public <T extends UserInfo> T getUserInfo(Class<T> t, HttpServletRequest request) {
         try {
-            String token = request.getHeader("Authorization");
+            String token = request.getHeader(DefaultBaseConstant.AUTHORIZATION);
             if (LX.isEmpty(token)) {
                 return null;
             }
             if (token.startsWith(JWT_HEADER)) {
                 return (T) getJwtUserInfo(token);
             }
-            return LX.toObj(t, CacheUtils.get("systemServer:userLoginInfo:token:" + token));
+            return LX.toObj(t, CacheUtils.get(RedisPrefix.USER_LOGIN_INFO_USER_INFO_APPID_BY_TOKEN + token));
         } catch (Exception e) {
             log.error("获取用户信息时发生错误!", e);
             return null;

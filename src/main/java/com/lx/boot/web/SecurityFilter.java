@@ -7,7 +7,9 @@ import com.lx.boot.web.config.RequestInfo;
 import com.lx.boot.web.config.WebProperties;
 import com.lx.boot.web.filter.ApiEncryptFilter;
 import com.lx.boot.web.filter.DefaultApiEncryptFilter;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.constant.DefaultResult;
+import com.lx.constant.DefaultStatusCode;
 import com.lx.entity.Result;
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
@@ -102,7 +104,7 @@ public class SecurityFilter implements Filter {
             if (e instanceof ResultServiceException rse) {
                 OS.responseErrorResult(rse.getResult());
             } else {
-                OS.responseErrorResult(new Result<>(500, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
+                OS.responseErrorResult(new Result<>(DefaultStatusCode.ERROR, e.getCause() == null ? e.getMessage() : e.getCause().getMessage()));
             }
         } finally {
             MDC.remove("requestId");
@@ -123,7 +125,7 @@ public class SecurityFilter implements Filter {
         if (!LX.isNotEmpty(userInfo) && !webProperties.isNotAuthUrl(url) && (auth == null || auth.value())) {
             if (!OS.isDevRequest()) {
                 // 令牌不写入日志, 只记录是否携带
-                String authorization = request.getHeader("Authorization") == null ? null : "******";
+                String authorization = request.getHeader(DefaultBaseConstant.AUTHORIZATION) == null ? null : "******";
                 log.warn("url:{},[firmId:{} Authorization:{}], {}", url, request.getHeader("firmId"), authorization, "请重新登录! 请检查是否使用 AuthUtil.createToken/createJwtToken 创建用户登录信息!");
                 OS.responseErrorResult(DefaultResult.TOKERPAST.getResult());
                 return false;

@@ -2,6 +2,7 @@ package com.lx.boot.web.config;
 
 import com.lx.annotation.Note;
 import com.lx.boot.config.annotation.Properties;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.util.LX;
 
 @Properties(prefix = "server.web")
@@ -15,7 +16,7 @@ public class WebProperties {
     @Note("三方api接口地址")
     private String apiSecurityFilterUrlPattern;
     @Note("静态文件")
-    private String staticFileUrl = "^((/swagger-resources.*)|(/webjars/.*)|(/v3/api-docs.*)|(/.*\\.(html|js|css))|(/error)|(/favicon.ico))$";
+    private String staticFileUrl = DefaultBaseConstant.DEFAULT_SERVER_STATIC_FILE_URL;
     @Note("指定使用什么接口过滤器 md5ApiFilter, rsaAesEncryptApiFilter")
     private String apiFilterName = "defaultApiFilter";
 
@@ -63,7 +64,7 @@ public class WebProperties {
     public boolean isStaticFileUrl(String url) {
         // The built-in pattern always applies, so setting staticFileUrl can only add static paths,
         // never remove the defaults.
-        return url.matches("^((/swagger-resources.*)|(/webjars/.*)|(/v3/api-docs.*)|(/.*\\.(html|js|css))|(/error)|(/favicon.ico))$")
+        return url.matches(DefaultBaseConstant.DEFAULT_SERVER_STATIC_FILE_URL)
                 || LX.isNotEmpty(staticFileUrl) && url.matches(staticFileUrl);
     }
 

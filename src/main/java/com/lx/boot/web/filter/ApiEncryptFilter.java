@@ -4,6 +4,7 @@ import com.lx.annotation.Note;
 import com.lx.boot.OS;
 import com.lx.boot.cache.util.CacheUtils;
 import com.lx.boot.web.config.RequestInfo;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.constant.DefaultResult;
 import com.lx.entity.UserInfo;
 import com.lx.util.LX;
@@ -46,7 +47,7 @@ public abstract class ApiEncryptFilter {
         String ip = requestInfo.getIp();
         String url = requestInfo.getUrl();
         // the Authorization token is masked so it never reaches the logs
-        String authorization = request.getHeader("Authorization") == null ? null : "******";
+        String authorization = request.getHeader(DefaultBaseConstant.AUTHORIZATION) == null ? null : "******";
         if (isMultipart(request.getContentType())) {
             log.info("文件上传,url==>{} [ip:{}] [用户信息:{} ][firmId:{} Authorization:{}]", url, ip, LX.toJSONString(userInfo), request.getHeader("firmId"), authorization);
         } else {

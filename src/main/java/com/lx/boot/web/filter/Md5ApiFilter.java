@@ -1,6 +1,7 @@
 package com.lx.boot.web.filter;
 
 import com.lx.annotation.Note;
+import com.lx.constant.DefaultBaseConstant;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.util.secure.algorithm.coder.CoderType;
@@ -37,7 +38,7 @@ public class Md5ApiFilter extends ApiEncryptFilter{
         checkApiTimeAndRepeat(timestamp,nonce);
         // 3. 校检签名
         String sign = LX.ifEmpty(map.getStr("sign"), "");
-        String token = request.getHeader("Authorization");
+        String token = request.getHeader(DefaultBaseConstant.AUTHORIZATION);
         map.put("token", token);
         String expected = LX.md5(LX.createLinkString(map));
         boolean signMatches = MessageDigest.isEqual(sign.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
