@@ -36,7 +36,7 @@ public class ExpireCache<T, R> {
     
     
     
-    @Note("默认时长5000毫秒 默认最大缓存数量 5000")
+    @Note("默认时长1天 默认最大缓存数量 10240")
     public ExpireCache() { 
     	this.maxCapacity = DEFAULT_CAPACITY;
 		this.expire = DEFAULT_EXPIRE; 

@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 @Slf4j
 @Component("md5ApiFilter")
-@Note("默认不进行参数加解密")
+@Note("对入参进行md5签名校验")
 public class Md5ApiFilter extends ApiEncryptFilter{
 
     @Override
