@@ -75,12 +75,12 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 			@Override
 			public ModelAndView resolveException(HttpServletRequest request, HttpServletResponse response, Object handler, Exception e) {
 				setRequestId(request);
-				String method = request.getRequestURI();
-				Result result = serviceExceptionLog(method, e);
+				String uri = request.getRequestURI();
+				Result result = serviceExceptionLog(uri, e);
 				if (result == null) {
 					if (e instanceof ConstraintViolationException) {
 						result = DefaultResult.VIOLATION_ERR
-								.setMessage("接口 [" + method + "] 参数验证出错:" + e);
+								.setMessage("接口 [" + uri + "] 参数验证出错:" + e);
 						log.error(result.getMessage(), e);
 					} else if (e instanceof MethodArgumentNotValidException notValidException) {
 						String res = notValidException.getBindingResult().getAllErrors().stream()
@@ -89,30 +89,30 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 										: Optional.ofNullable(cv).map(ObjectError::getDefaultMessage).orElse("null"))
 								.collect(Collectors.joining(", "));
 						result = DefaultResult.VIOLATION_ERR
-								.setMessage("接口 [" + method + "] 参数验证出错:" + res);
+								.setMessage("接口 [" + uri + "] 参数验证出错:" + res);
 						log.error(result.getMessage(), e);
 					} else if (e instanceof MissingServletRequestParameterException) {
 						result = DefaultResult.MISS_ERR
-								.setMessage("接口 [" + method + "] 缺少参数:" + e.getMessage());
+								.setMessage("接口 [" + uri + "] 缺少参数:" + e.getMessage());
 						log.error(result.getMessage(), e);
 					} else if (e instanceof HttpMessageNotReadableException) {
 						result = DefaultResult.PARS_ERR
-								.setMessage("接口 [" + method + "] 参数解析异常:" + e.getMessage());
+								.setMessage("接口 [" + uri + "] 参数解析异常:" + e.getMessage());
 						log.error(result.getMessage(), e);
 					} else if (e instanceof NoHandlerFoundException) {
 						result = DefaultResult.NO_HADNLER_ERR
-								.setMessage("接口 [" + method + "] 不存在");
+								.setMessage("接口 [" + uri + "] 不存在");
 						log.error(result.getMessage(), e);
 					} else if (e instanceof ReflectionException) {
 						result = DefaultResult.NO_HADNLER_ERR
-								.setMessage("接口 [" + method + "] 实体缺少字段!");
+								.setMessage("接口 [" + uri + "] 实体缺少字段!");
 						log.error(result.getMessage(), e);
 					} else if (!"dev".equals(OS.getEnv())) {
 						result = Result.err("网络异常,请稍后重试!");
 						log.error(result.getMessage(), e);
 					} else if (e instanceof DataIntegrityViolationException) {
 						result = DefaultResult.NO_HADNLER_ERR
-								.setMessage("接口 [" + method + "] 违反约束!" + e.getCause().getMessage());
+								.setMessage("接口 [" + uri + "] 违反约束!" + e.getCause().getMessage());
 						log.error(result.getMessage(), e);
 					} else {
 						String message;
@@ -138,11 +138,11 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 
 	/**
 	 * 业务层异常日志打印
-	 * @param method 执行方法
+	 * @param uri 请求地址
 	 * @param e 异常
 	 * @return 业务异常对应的结果, 非业务异常时返回null
 	 */
-	private Result serviceExceptionLog(String method, Throwable e) {
+	private Result serviceExceptionLog(String uri, Throwable e) {
 		do {
 			if (e instanceof ServiceException) {
 				// 业务异常
@@ -153,7 +153,7 @@ public class LXWebConfigurer implements WebMvcConfigurer {
 					result = DefaultResult.SERVICE_ERR
 							.setMessage("网络异常,请稍后重试! ");
 				}
-				log.error("接口 [" + method + "] 业务层出错[" + result.getCode() + "]=>", e);
+				log.error("接口 [" + uri + "] 业务层出错[" + result.getCode() + "]=>", e);
 				return result;
 			}
 		} while ((e = e.getCause()) != null);
